@@ -32,9 +32,6 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 
-import listener.OkButtonInvalidOccurrenceListener;
-import listener.OkButtonSearchFailedListener;
-
 public class MainActivity extends compat.CompatActivity implements Runnable
 {
 //  native functions
@@ -200,7 +197,7 @@ public class MainActivity extends compat.CompatActivity implements Runnable
 					alertDialog.setTitle(number);
 					number="Please enter the desired occurrence number, must be 1 or more"; 
 					alertDialog.setMessage(number);
-					listener = new OkButtonInvalidOccurrenceListener();
+					listener = new NoOpClickListener();
 					alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", listener);
 					alertDialog.show();
 					return;
@@ -228,7 +225,7 @@ public class MainActivity extends compat.CompatActivity implements Runnable
 					if (occurrence > 1) sequence="Occurrence " + occurrence + " of the pattern was not found"; 
 					else sequence="The pattern was not found"; 
 					alertDialog.setMessage(sequence);
-					listener = new OkButtonSearchFailedListener();
+					listener = new NoOpClickListener();
 				}
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", listener);
 				alertDialog.show();
