@@ -131,6 +131,22 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void nthDigitUpTo58UsesBellard() throws InterruptedException
+	{
+		start("58", R.id.nth_digit);
+		Launcher.idleUntilDone();
+		assertTrue(text(), text().contains("using Bellard's formula...\nDigits 50 to 58: " + PI_60.substring(51, 60) + "\n["));
+	}
+
+	@Test
+	public void nthDigitPast58UsesGourdon() throws InterruptedException
+	{
+		start("60", R.id.nth_digit);
+		Launcher.idleUntilDone();
+		assertTrue(text(), text().contains("using Gourdon's formula...\nDigits 52 to 60: " + PI_60.substring(53) + "\n["));
+	}
+
+	@Test
 	public void precisionBelowNineOrEmptyIsRefused()
 	{
 		for (String digits : new String[] {"", "8"})
