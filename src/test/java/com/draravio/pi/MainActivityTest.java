@@ -182,6 +182,8 @@ public class MainActivityTest
 	{
 		machin("1000");
 		String text = search("14159", "1");
+		assertEquals("(1000 digits available to search)",
+				((TextView) activity.searchDialog.findViewById(R.id.search_text3)).getText().toString());
 		assertFalse(activity.searchDialog.isShowing());
 		assertTrue(text, text.contains("The pattern was found at Pi digit position 1:\n141592653589793\n"));
 		text = search("99999", "2");
