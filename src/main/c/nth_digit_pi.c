@@ -300,14 +300,15 @@ JNIEXPORT jint JNICALL Java_com_draravio_pi_MainActivity_nth_1digit_1pi_1g(JNIEn
 	double start = now_sec(), ln = log(n);
 	u64 M = 2 * (u64) (3.0 * n / (ln * ln * ln));
 	u64 N = 1 + (u64) ((n + 15) * log(10) / (1 + log(2.0 * M)));
-	u64 K = M * N, k, j, m, B;
+	u64 K = M * N, k, j, m, B, f;
 	u64 acc = 0;	/* frac(10^n * pi) in units of 2^-64 */
 	for (k = 0; k < K + N; k++)
 	{
 		if ((k & 0xFFFF) == 0 && quit_thread(env, thiz)) return 2;
 		m = 2 * k + 1;
-		if (k & 1) acc -= fraction(mulmod(4, powmod(10, n, m), m), m);
-		else acc += fraction(mulmod(4, powmod(10, n, m), m), m);
+		f = fraction(mulmod(4, powmod(10, n, m), m), m);
+		if (k & 1) acc -= f;
+		else acc += f;
 	}
 	for (j = 0; j < N; j++)
 	{
