@@ -69,8 +69,8 @@ public class MainActivity extends compat.CompatActivity implements Runnable
 	public BigDecimal term2;
 	public int termIndex;
 	public static Thread calcThread = null;
-	public static boolean stopRequested = false;
-	public static boolean paused = false;
+	public static volatile boolean stopRequested = false;
+	public static volatile boolean paused = false;
 	
 	public final StartClickListener startListener = new StartClickListener();
 	public final NthDigitClickListener nthDigitListener = new NthDigitClickListener();
@@ -103,8 +103,9 @@ public class MainActivity extends compat.CompatActivity implements Runnable
 		progressBar = findViewById(R.id.progress_bar);
 		
 		// The thread is static, so a calculation can outlive a recreated activity. Showing the
-		// progress bar here reflects that state.
-		if (calcThread != null && calcThread.isAlive()) 
+		// progress bar here reflects that state, unless the run is stopping: onDestroy asked for
+		// that, and the old thread hides only the old activity's bar.
+		if (calcThread != null && calcThread.isAlive() && !stopRequested) 
 		{
 			progressBar.setVisibility(View.VISIBLE);
 		}
