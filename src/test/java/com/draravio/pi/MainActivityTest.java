@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -211,10 +212,12 @@ public class MainActivityTest
 		assertTrue(menu.findItem(R.id.menu_stop).isEnabled());
 		assertTrue(menu.findItem(R.id.menu_pauseres).isEnabled());
 		select(R.id.menu_pauseres);
-		while (!text().contains("***PAUSED***")) shadowOf(Looper.getMainLooper()).idle();
+		while (!text().contains("***PAUSED***") || activity.progressBar.getVisibility() == View.VISIBLE)
+			shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Resume", menu().findItem(R.id.menu_pauseres).getTitle().toString());
 		select(R.id.menu_pauseres);
-		while (!text().contains("***RESUMING***")) shadowOf(Looper.getMainLooper()).idle();
+		// the next update replaces the text and RESUMING with it; the bar shows again on resume
+		while (activity.progressBar.getVisibility() != View.VISIBLE) shadowOf(Looper.getMainLooper()).idle();
 		select(R.id.menu_stop);
 		Launcher.idleUntilDone();
 		assertTrue(text().endsWith("***STOPPED***\n"));
