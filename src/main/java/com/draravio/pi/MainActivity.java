@@ -26,13 +26,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 
-public class MainActivity extends compat.CompatActivity implements Runnable
+public class MainActivity extends AppCompatActivity implements Runnable
 {
 //  native functions
 	public native int pi_css5(int digits);
@@ -81,7 +82,7 @@ public class MainActivity extends compat.CompatActivity implements Runnable
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		getCompatDelegate().setActionBarToolbar(toolbar);
+		getDelegate().setSupportActionBar(toolbar);
 		String v;
 		try 
 		{
