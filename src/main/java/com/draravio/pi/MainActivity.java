@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -63,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
 	public EditText precisionInput;
 	public ProgressBar progressBar;
 	public static final BigDecimal TWO = new BigDecimal(2), FOUR = new BigDecimal(4), FIVE = new BigDecimal(5),
-			SIXTEEN = new BigDecimal(16), TWO_HUNDRED_THIRTY_NINE = new BigDecimal(239), TWENTY_FIVE = new BigDecimal(25), FIFTY_SEVEN_THOUSAND_ONE_HUNDRED_TWENTY_ONE = new BigDecimal(57121);;
+			SIXTEEN = new BigDecimal(16), TWO_HUNDRED_THIRTY_NINE = new BigDecimal(239), TWENTY_FIVE = new BigDecimal(25), FIFTY_SEVEN_THOUSAND_ONE_HUNDRED_TWENTY_ONE = new BigDecimal(57121);
 	public BigDecimal piSum;
 	public BigDecimal order;
 	public BigDecimal term1;
@@ -175,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
 	{
 		public final void onClick(View v) 
 		{
-			String sequence, number;
+			String sequence;
 			if (searchDialog != null) 
 			{
 				MainActivity.hideKeyboard(MainActivity.this,
@@ -183,7 +182,6 @@ public class MainActivity extends AppCompatActivity implements Runnable
 				sequence = ((EditText) searchDialog.findViewById(R.id.search_pattern)).getText().toString();
 				StringBuffer matched_sequence = new StringBuffer();
 				AlertDialog alertDialog;
-				DialogInterface.OnClickListener listener;
 				int occurrence = 0, pos;
 				try
 				{
@@ -195,12 +193,9 @@ public class MainActivity extends AppCompatActivity implements Runnable
 				catch (Exception e2)
 				{
 					alertDialog = new AlertDialog.Builder(MainActivity.this).create();
-					number="Invalid Occurrence #"; 
-					alertDialog.setTitle(number);
-					number="Please enter the desired occurrence number, must be 1 or more"; 
-					alertDialog.setMessage(number);
-					listener = new NoOpClickListener();
-					alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", listener);
+					alertDialog.setTitle("Invalid Occurrence #");
+					alertDialog.setMessage("Please enter the desired occurrence number, must be 1 or more");
+					alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new NoOpClickListener());
 					alertDialog.show();
 					return;
 				}
@@ -214,22 +209,18 @@ public class MainActivity extends AppCompatActivity implements Runnable
 					if (occurrence > 1) digitsFound = "\nOccurrence " + occurrence + " of the pattern was found at Pi digit position ";
 					else digitsFound = "\nThe pattern was found at Pi digit position ";
 					// The native result is 0-based. It is shown 1-based.
-					number = "" + (pos + 1) + ":\n";
-					postAppend(digitsFound + number);
+					postAppend(digitsFound + (pos + 1) + ":\n");
 					postAppendHtml(matched_sequence + "<br>");
 					return;
 				}
 				else
 				{
 					alertDialog = new AlertDialog.Builder(MainActivity.this).create();
-					sequence="Not Found"; 
-					alertDialog.setTitle(sequence);
-					if (occurrence > 1) sequence="Occurrence " + occurrence + " of the pattern was not found"; 
-					else sequence="The pattern was not found"; 
-					alertDialog.setMessage(sequence);
-					listener = new NoOpClickListener();
+					alertDialog.setTitle("Not Found");
+					if (occurrence > 1) alertDialog.setMessage("Occurrence " + occurrence + " of the pattern was not found");
+					else alertDialog.setMessage("The pattern was not found");
 				}
-				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", listener);
+				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new NoOpClickListener());
 				alertDialog.show();
 			}
 		}
@@ -243,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
 	    	searchDialog.setContentView(R.layout.search_dialog);
 	    	searchDialog.setTitle("Search for Patterns in Pi");
 	    	((TextView)searchDialog.findViewById(R.id.search_text3)).setText("(" + get_digits() + " digits available to search)");
-	        ((Button)searchDialog.findViewById(R.id.search)).setOnClickListener(searchListener);
+	        searchDialog.findViewById(R.id.search).setOnClickListener(searchListener);
 	    	return searchDialog;
 	    default:
 	        return null;
@@ -313,12 +304,9 @@ public class MainActivity extends AppCompatActivity implements Runnable
 		catch (Exception e2)
 		{
 			AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
-			String number="Invalid Precision"; 
-			alertDialog.setTitle(number);
-			number="Please enter the desired precision (number of digits), must be 9 or more"; 
-			alertDialog.setMessage(number);
-			DialogInterface.OnClickListener listener = new NoOpClickListener();
-			alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", listener);
+			alertDialog.setTitle("Invalid Precision");
+			alertDialog.setMessage("Please enter the desired precision (number of digits), must be 9 or more");
+			alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new NoOpClickListener());
 			alertDialog.show();
 			return;
 		}
@@ -336,14 +324,11 @@ public class MainActivity extends AppCompatActivity implements Runnable
 		else // Warn that method will be slow
 		{
 			AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
-	        String number="Calculation Time Warning"; 
-	        alertDialog.setTitle(number);
-	        number = "";
-	        if (!useAgm) number = "select AGM+FFT in settings and ";
-	        String msg="This might take a long time to run, do you want to continue?\n(You may want to reduce the number of digits below " + limit + ", " + number + "use Start button for millions of digits)"; 
-	        alertDialog.setMessage(msg);
-	        OkButtonStartListener listener1 = new OkButtonStartListener();
-	        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", listener1);
+	        alertDialog.setTitle("Calculation Time Warning");
+	        String agmHint = "";
+	        if (!useAgm) agmHint = "select AGM+FFT in settings and ";
+	        alertDialog.setMessage("This might take a long time to run, do you want to continue?\n(You may want to reduce the number of digits below " + limit + ", " + agmHint + "use Start button for millions of digits)");
+	        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new OkButtonStartListener());
 	        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (DialogInterface.OnClickListener) null);
 	        alertDialog.show();
 		}
@@ -448,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
   		{ public void run() { progressBar.setVisibility(View.VISIBLE);}});
 
     	if (holdWakelock) wl.acquire();
-    	if (useBellard == true) // calculate 9 digits ending at the requested position
+    	if (useBellard) // calculate 9 digits ending at the requested position
     	{
     		// position is digits - 9. A result at position 50 or more uses Gourdon's routine.
     		// Smaller ones use Bellard's routine with digits - 8, which gives 9 digits ending at
@@ -467,9 +452,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
         		if (!getQuitThread())
         		{
     	    		long elapsedTime = currentTime - start_time;
-    	    		Object[] args = {(double)elapsedTime/1000.0};
-    	    		String elapsedTimeFormatted = String.format("[%.2f sec elapsed time]\n", args);
-    	    		postAppend(elapsedTimeFormatted);
+    	    		postAppend(String.format("[%.2f sec elapsed time]\n", elapsedTime / 1000.0));
         		}
     		}
     	}
@@ -562,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
 			}
 
         	// wait for handler message queue to be idle
-			if (handlerIdle == false)
+			if (!handlerIdle)
 	        {
 				Handler h = editor.getHandler();
 				try 
@@ -570,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
 					// The worker spins until the UI queue drains, so posted text updates do not
 					// pile up. After 5000 ms of waiting it sets handlerIdle, and every later
 					// update is posted without waiting.
-					for (int i = 0; h != null && h.getLooper().getQueue().isIdle() == false; )
+					for (int i = 0; h != null && !h.getLooper().getQueue().isIdle(); )
 					{
 						SystemClock.sleep(1);
 						if (++i > 5000) {handlerIdle = true; break;}
@@ -590,9 +573,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
 				{
 					postAppend("***DONE*** (" + digits + " digits)\n");
 					final long elapsedTime = SystemClock.uptimeMillis() - start_time;
-					Object[] args = {(double)elapsedTime/1000.0};
-					String elapsedTimeFormatted = String.format("[%.2f sec elapsed time]\n", args);
-					postAppend(elapsedTimeFormatted);
+					postAppend(String.format("[%.2f sec elapsed time]\n", elapsedTime / 1000.0));
 					// The result is stored for pattern search only when it holds more digits than
 					// the native side already has. This way a shorter run never replaces a longer
 					// result.
@@ -622,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
 		}
     	}
 
-		if (playSound == true && !getQuitThread())
+		if (playSound && !getQuitThread())
 		{
 			// Release previous player (if any)
 			if (player != null)
@@ -685,8 +666,8 @@ public class MainActivity extends AppCompatActivity implements Runnable
 		item.setTitle(paused && running ? R.string.resume : R.string.pause);
 		menu.findItem(R.id.menu_stop).setEnabled(running);
 		menu.findItem(R.id.menu_pauseres).setEnabled(running);
-		menu.findItem(R.id.menu_search).setEnabled(get_digits() > 0 ? true : false);
-		menu.findItem(R.id.menu_clear).setEnabled(editor.getText().length() > 0 ? true : false);
+		menu.findItem(R.id.menu_search).setEnabled(get_digits() > 0);
+		menu.findItem(R.id.menu_clear).setEnabled(editor.getText().length() > 0);
 		editor.requestFocus();
 		return true;
 	}
