@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements Runnable
 	public native int get_digits();
 
 	public static int digits = 1000000;
-	public boolean handlerIdle = false; // set once the message queue stayed busy too long, skips further waits
+	public boolean skipIdleWait = false; // set once the message queue stayed busy too long, skips further waits
 	public boolean useBellard = false;  // nth digit calculation instead of all digits
 	public MediaPlayer player = null;
 	public AudioManager audioManager = null;
@@ -545,18 +545,18 @@ public class MainActivity extends AppCompatActivity implements Runnable
 			}
 
         	// wait for handler message queue to be idle
-			if (!handlerIdle)
+			if (!skipIdleWait)
 	        {
 				Handler h = editor.getHandler();
 				try 
 				{
 					// The worker spins until the UI queue drains, so posted text updates do not
-					// pile up. After 5000 ms of waiting it sets handlerIdle, and every later
+					// pile up. After 5000 ms of waiting it sets skipIdleWait, and every later
 					// update is posted without waiting.
 					for (int i = 0; h != null && !h.getLooper().getQueue().isIdle(); )
 					{
 						SystemClock.sleep(1);
-						if (++i > 5000) {handlerIdle = true; break;}
+						if (++i > 5000) {skipIdleWait = true; break;}
 					}
 				}
 				catch (Exception ignore){}
