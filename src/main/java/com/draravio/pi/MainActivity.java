@@ -738,9 +738,9 @@ public class MainActivity extends AppCompatActivity implements Runnable
 	}
 
 	@Override
-	public boolean onKeyDown(int KeyCode, KeyEvent event) 
+	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		switch (KeyCode) 
+		switch (keyCode) 
 		{
 			case KeyEvent.KEYCODE_BACK:
 		        // Back sends the task to the background instead of finishing, which keeps a
